@@ -60,7 +60,6 @@ public class DisplayGalleryActivity extends Activity {
 		
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,"My Tag");
-		mWakeLock.acquire();
 		
 		imageIDs = new int[] { R.drawable.i1, R.drawable.i2, R.drawable.i3,
 				R.drawable.i4, R.drawable.i5, R.drawable.i6, R.drawable.i7,
@@ -217,6 +216,12 @@ public class DisplayGalleryActivity extends Activity {
 					+ "/HindiRhymes/"
 					+ videoID[pos].replace(".mp4", "")
 					+ "/" + videoID[pos]);
+			if (!file.exists()) {
+				Toast.makeText(getApplicationContext(),
+						"Download Failed.Please Try Later.", Toast.LENGTH_SHORT)
+						.show();
+				return;
+			}
 			Intent intent = new Intent(DisplayGalleryActivity.this,
 					MediaPlayerActivity.class);
 			intent.putExtra("id", pos);
@@ -305,7 +310,7 @@ public class DisplayGalleryActivity extends Activity {
 		   exp.printStackTrace();
 		   try {
 		    File f = new File(fileName);
-		    f.delete();
+		    deleteAll(f);
 		   } catch (Exception ex) {
 		    Log.d("check", "Exception when cleaning up an incomplete zip extraction",ex);
 		    exp.printStackTrace();
@@ -324,9 +329,25 @@ public class DisplayGalleryActivity extends Activity {
 		return target;
 	}
 
+	private static void deleteAll(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteAll(child);
+			}
+		}
+		file.delete();
+	}
+
 	@Override
-	public void onDestroy() {
+	public void onResume() {
+		super.onResume();
+		mWakeLock.acquire();
+	}
+
+	@Override
+	public void onPause() {
 		mWakeLock.release();
-		super.onDestroy();
+		super.onPause();
 	}
 }

@@ -31,7 +31,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -55,6 +57,7 @@ public class DisplayGalleryActivityTest {
 	private final List<String> requests = new ArrayList<>();
 	private HttpServer server;
 	private byte[] zip;
+	private int status = 200;
 
 	@Before
 	public void startMediaServer() throws Exception {
@@ -63,7 +66,7 @@ public class DisplayGalleryActivityTest {
 			synchronized (requests) {
 				requests.add(exchange.getRequestURI().toString());
 			}
-			exchange.sendResponseHeaders(200, zip.length);
+			exchange.sendResponseHeaders(status, zip.length);
 			try (OutputStream body = exchange.getResponseBody()) {
 				body.write(zip);
 			}
@@ -96,8 +99,10 @@ public class DisplayGalleryActivityTest {
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(wakeLock.isHeld());
 
-		controller.destroy();
+		controller.pause();
 		assertFalse(wakeLock.isHeld());
+		controller.resume();
+		assertTrue(wakeLock.isHeld());
 	}
 
 	@Test
@@ -132,6 +137,29 @@ public class DisplayGalleryActivityTest {
 		assertFalse(new File(folder, "bandar.zip").exists());
 		assertFalse(dialog.isShowing());
 		assertPlayerOpened(activity, video);
+	}
+
+	@Test
+	public void failedDownloadShowsToastAndOpensNoPlayer() throws Exception {
+		File rhyme = new File(Environment.getExternalStorageDirectory(), "HindiRhymes/bandar");
+		DisplayGalleryActivity activity = openAt(2);
+
+		status = 404;
+		zip = new byte[0];
+		tap(activity, 2);
+		finishDownload();
+		assertEquals("Download Failed.Please Try Later.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		status = 200;
+		byte[] video = new byte[100000];
+		new Random(1).nextBytes(video);
+		byte[] whole = zip("bandar.mp4", video);
+		zip = Arrays.copyOf(whole, whole.length / 2);
+		tap(activity, 2);
+		finishDownload();
+		assertFalse(rhyme.exists());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -206,10 +234,14 @@ public class DisplayGalleryActivityTest {
 	}
 
 	private static byte[] zip(String entry, String content) throws Exception {
+		return zip(entry, content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static byte[] zip(String entry, byte[] content) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
 			out.putNextEntry(new ZipEntry(entry));
-			out.write(content.getBytes(StandardCharsets.UTF_8));
+			out.write(content);
 		}
 		return bytes.toByteArray();
 	}
