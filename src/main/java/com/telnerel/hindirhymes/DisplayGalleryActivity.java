@@ -112,7 +112,6 @@ public class DisplayGalleryActivity extends Activity {
 	}
 
 	public void checkInternetConnection() {
-		getApplicationContext();
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -140,7 +139,6 @@ public class DisplayGalleryActivity extends Activity {
 			HttpURLConnection urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.connect();
-			url.openConnection();
 			BufferedInputStream serverBook = new BufferedInputStream(
 					url.openConnection().getInputStream(), 8192);
 			BufferedOutputStream imageStreamOnSDCard = new BufferedOutputStream(
@@ -259,7 +257,6 @@ public class DisplayGalleryActivity extends Activity {
 		   FileInputStream zipped = new FileInputStream(HindiRhymes.getAbsoluteFile());
 		   zIn = new ZipInputStream(zipped);
 		   while ((entry = zIn.getNextEntry()) != null) {
-			    long start = System.currentTimeMillis();
 		    if (!entry.isDirectory()) {
 		     File tFile = entryFile(f, entry.getName());
 		     try {
@@ -298,12 +295,10 @@ public class DisplayGalleryActivity extends Activity {
 		      directory.mkdirs();
 		      Log.d("check",String.format("Created directory %s: %s", directory,directory.exists()));
 		     }
-		     long end = System.currentTimeMillis();
 		   }
 		   long ovrEnd = System.currentTimeMillis();
 		   Log.d("check", "Zip extraction took :" + (ovrEnd - ovrStart));
 		   zIn.close();
-		   long end = System.currentTimeMillis();
 		   Log.d("check", String.format("Completed Unzipping %s",params[ZIP_FILENAME]));
 		  } catch (Exception exp) {
 		   Log.d("check", "Exception when extracting file " + fileName, exp);
