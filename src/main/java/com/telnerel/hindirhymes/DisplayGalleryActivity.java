@@ -131,29 +131,29 @@ public class DisplayGalleryActivity extends Activity {
 	}
 
 	private void downloadUrl(String strUrl) throws IOException {
-		String imageOnSDCard = folder.getAbsolutePath() + "/"
+		String zipOnSDCard = folder.getAbsolutePath() + "/"
 				+ videoID[pos].replace("mp4", "zip");
-		File downloadedZip = new File(imageOnSDCard);
+		File downloadedZip = new File(zipOnSDCard);
 		try {
 			URL url = new URL(strUrl);
 			HttpURLConnection urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.connect();
-			BufferedInputStream serverBook = new BufferedInputStream(
+			BufferedInputStream serverZip = new BufferedInputStream(
 					url.openConnection().getInputStream(), 8192);
-			BufferedOutputStream imageStreamOnSDCard = new BufferedOutputStream(
+			BufferedOutputStream zipStreamOnSDCard = new BufferedOutputStream(
 					new FileOutputStream(downloadedZip.getPath()), 8192);
-			byte[] imageBytes = new byte[4096];
+			byte[] zipBytes = new byte[4096];
 			while (true) {
-				int n = serverBook.read(imageBytes, 0, 4096);
+				int n = serverZip.read(zipBytes, 0, 4096);
 				if (n == -1) {
 					break;
 				}
-				imageStreamOnSDCard.write(imageBytes, 0, n);
-				imageStreamOnSDCard.flush();
+				zipStreamOnSDCard.write(zipBytes, 0, n);
+				zipStreamOnSDCard.flush();
 			}
-			imageStreamOnSDCard.close();
-			serverBook.close();
+			zipStreamOnSDCard.close();
+			serverZip.close();
 
 			String[] params = { downloadedZip.getPath(), "1" };
 			AsyncZipExtractor asynzip = new AsyncZipExtractor();
@@ -247,14 +247,14 @@ public class DisplayGalleryActivity extends Activity {
 		  fileBeingProcessed = params[ZIP_FILENAME];
 		  Log.d("check", "@@@@@@@@@@@@@@@@@@ params[ZIP_FILENAME]  : "+ params[ZIP_FILENAME]);
 		  try {
-		   File HindiRhymes = new File(params[ZIP_FILENAME]);
+		   File zipFile = new File(params[ZIP_FILENAME]);
 		   ZipInputStream zIn;
 		   ZipEntry entry;
 		   Log.d("check", "Extracting file %s of size %s to %s");
 		   File f = new File(fileName);
 		   f.mkdirs();
 		   Log.d("check","Directory created ");
-		   FileInputStream zipped = new FileInputStream(HindiRhymes.getAbsoluteFile());
+		   FileInputStream zipped = new FileInputStream(zipFile.getAbsoluteFile());
 		   zIn = new ZipInputStream(zipped);
 		   while ((entry = zIn.getNextEntry()) != null) {
 		    if (!entry.isDirectory()) {
